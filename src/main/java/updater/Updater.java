@@ -41,11 +41,11 @@ public final class Updater extends JLabel {
 	private static boolean debugMode = false;
 	private static int usercode = -1;
 	private static boolean isExe;
-	private static String urlToRepository;
+	private static String urlToRepository = STANDARD_URL;
 
 	/**
 	 * Erzeugt ein neues JUpdater-Objekt, welches automatisch nach Updates für das übergebene Program sucht und dieses installiert.
-	 * Als Verzeichnis auf dem Server wird "/" + Projektname verwendet.
+	 * Als Verzeichnis auf dem Server wird die Repository-URL + "/" + Projektname verwendet.
 	 * 
 	 * @param pr Programm, das aktualisiert werden soll
 	 */
@@ -57,7 +57,7 @@ public final class Updater extends JLabel {
 	 * Erzeugt ein neues JUpdater-Objekt, welches automatisch nach Updates für das übergebene Program sucht und dieses installiert.
 	 * 
 	 * @param pr Program on which an update should be held
-	 * @param url URL of the directory containing the update files; a trailing "/" is removed. If null, "/" + project name is used
+	 * @param url URL of the directory containing the update files; a trailing "/" is removed. If null, the Repository URL + "/" + project name is used
 	 */
 	public Updater(Updateable pr, String url){
 		if (project!=null){
@@ -93,7 +93,7 @@ public final class Updater extends JLabel {
 		}
 		
 		if (url==null){
-			directory = "/" + project.getProjectName();
+			directory = urlToRepository + "/" + project.getProjectName();
 		} else if (url.endsWith("/")){
 			directory = url.substring(0, url.lastIndexOf("/"));
 		} else {

@@ -1,0 +1,85 @@
+package updater;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.Predicate;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+/**
+ * Lays out a program folder as the updater expects it and drives its dialogs as a user would.
+ */
+final class TestSupport {
+
+	private TestSupport() {}
+
+	/** The program that embeds the updater. */
+	static Updateable host(final String name, final int version) {
+		return new Updateable() {
+			public int getCurrentVersion() { return version; }
+			public String getProjectName() { return name; }
+			public void exit() {}
+		};
+	}
+
+	/** A new program folder: App.jar (not there) becomes the first class-path entry, lib/ stands beside it. */
+	static File programFolder() throws IOException {
+		File dir = Files.createTempDirectory("app").toFile();
+		new File(dir, "lib").mkdir();
+		System.setProperty("java.class.path", new File(dir, "App.jar").getPath());
+		return dir;
+	}
+
+	static String read(File f) throws IOException {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	static void write(File f, String text) throws IOException {
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Waits for a component of that type in a showing window, that passes the test. */
+	static <T extends Component> T await(Class<T> type, Predicate<T> test) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			for (Window w : Window.getWindows()) {
+				T found = w.isShowing() ? find(w, type, test) : null;
+				if (found != null) return found;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("No window shows the " + type.getSimpleName() + " looked for");
+	}
+
+	static <T extends Component> T find(Container root, Class<T> type, Predicate<T> test) {
+		for (Component c : root.getComponents()) {
+			if (type.isInstance(c) && test.test(type.cast(c))) return type.cast(c);
+			T found = c instanceof Container ? find((Container) c, type, test) : null;
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** Waits for the dialog that says the text, picks the choice (null keeps it) and clicks the button; returns all it said. */
+	static String answer(String text, final String choice) throws InterruptedException {
+		JTextArea area = await(JTextArea.class, a -> a.getText().contains(text));
+		Window dialog = SwingUtilities.getWindowAncestor(area);
+		final JComboBox<?> box = find(dialog, JComboBox.class, b -> true);
+		final JButton button = find(dialog, JButton.class, b -> !b.getText().isEmpty()); // not the combo box's arrow
+		String said = area.getText();
+		SwingUtilities.invokeLater(() -> {
+			if (choice != null) box.setSelectedItem(choice);
+			button.doClick();
+		});
+		return said;
+	}
+}

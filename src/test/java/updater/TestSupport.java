@@ -3,8 +3,10 @@ package updater;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.Predicate;
@@ -15,7 +17,8 @@ import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 /**
- * Lays out a program folder as the updater expects it and drives its dialogs as a user would.
+ * Lays out a program folder as the updater expects it, starts the update server stand-in from stubs/
+ * and drives the dialogs as a user would.
  */
 final class TestSupport {
 
@@ -36,6 +39,25 @@ final class TestSupport {
 		new File(dir, "lib").mkdir();
 		System.setProperty("java.class.path", new File(dir, "App.jar").getPath());
 		return dir;
+	}
+
+	/**
+	 * Lays out the releases (path, content, path, content, ...) in a new folder, serves them with
+	 * stubs/UpdateServer.java on a free port and points the Repository setting at it.
+	 */
+	static void serve(String... releases) throws IOException {
+		File folder = Files.createTempDirectory("releases").toFile();
+		for (int i = 0; i < releases.length; i += 2) {
+			write(new File(folder, releases[i]), releases[i + 1]);
+		}
+		final Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/UpdateServer.java", folder.getPath(), "0").redirectErrorStream(true).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+		final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+		String first = out.readLine();
+		Thread log = new Thread(() -> out.lines().forEach(System.out::println));
+		log.setDaemon(true);
+		log.start();
+		Updater.setProperty("Repository", "http://localhost:" + first.substring(first.lastIndexOf(' ') + 1));
 	}
 
 	static String read(File f) throws IOException {
@@ -69,9 +91,13 @@ final class TestSupport {
 		return null;
 	}
 
+	static JTextArea awaitText(String text) throws InterruptedException {
+		return await(JTextArea.class, a -> a.getText().contains(text));
+	}
+
 	/** Waits for the dialog that says the text, picks the choice (null keeps it) and clicks the button; returns all it said. */
 	static String answer(String text, final String choice) throws InterruptedException {
-		JTextArea area = await(JTextArea.class, a -> a.getText().contains(text));
+		JTextArea area = awaitText(text);
 		Window dialog = SwingUtilities.getWindowAncestor(area);
 		final JComboBox<?> box = find(dialog, JComboBox.class, b -> true);
 		final JButton button = find(dialog, JButton.class, b -> !b.getText().isEmpty()); // not the combo box's arrow

@@ -5,7 +5,7 @@
 //   /<ProjectName>/firstupdate.php?...      a new user code
 //   /<ProjectName>/update.php?code=C&...    the newest version
 //   /<ProjectName>/update.php               the release list: each version, newest first, its files indented by
-//                                           one space as "<path> <size>", and an empty line; each path once
+//                                           one space as "<path> <size>"; each path once
 //   /<ProjectName>/<path>                   the file from the newest version that holds it
 
 import com.sun.net.httpserver.HttpExchange;
@@ -66,7 +66,6 @@ public class UpdateServer {
 				for (String path : files(version)) {
 					if (listed.add(path)) text.append(' ').append(path).append(' ').append(new File(version, path).length()).append('\n');
 				}
-				text.append('\n');
 			}
 			break;
 		default:

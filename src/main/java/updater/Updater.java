@@ -267,9 +267,8 @@ public final class Updater extends JLabel {
 			
 
 			try(BufferedReader reader = new BufferedReader(new InputStreamReader(verb.getInputStream()))) {
-				String line;
+				String line = reader.readLine();
 				do {
-					line = reader.readLine();
 					if (list.isEmpty()){
 						list.add(line);
 					}
@@ -278,6 +277,7 @@ public final class Updater extends JLabel {
 							break;
 						}
 					} catch (Exception e1){
+						line = reader.readLine();
 						continue;
 					}
 					// Indented lines following a version number are the files of that version

@@ -478,7 +478,7 @@ public final class Updater extends JLabel {
 				try(BufferedReader reader = new BufferedReader(new FileReader(f))){
 					String line = reader.readLine();
 					while (line != null){
-						if (!line.startsWith(project.getProjectName())) fileContent = fileContent+line;
+						if (!line.startsWith(project.getProjectName())) fileContent = fileContent+line+"\n";
 						line = reader.readLine();
 					}
 				}
@@ -494,8 +494,8 @@ public final class Updater extends JLabel {
 					try(BufferedReader dbreader = new BufferedReader(new InputStreamReader(verb.getInputStream()))){
 						String s = dbreader.readLine();
 						
-						fileContent = fileContent + "\n" + project.getProjectName()+" "+s+";";
 						usercode = Integer.parseInt(s);
+						fileContent = fileContent + "\n" + project.getProjectName()+" "+s+";";
 					}
 				} catch (Exception ex){}
 				

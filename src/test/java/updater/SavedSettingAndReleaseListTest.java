@@ -5,23 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class SavedSettingAndReleaseListTest {
-
-	@BeforeEach
-	void newProgramStart() throws Exception {
-		// One Updater per program: each test here stands for a start of its own.
-		Field project = Updater.class.getDeclaredField("project");
-		project.setAccessible(true);
-		project.set(null, null);
-	}
 
 	@Test
 	void damagedSettingIsReportedAndDeleted() throws Exception {

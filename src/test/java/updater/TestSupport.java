@@ -7,14 +7,21 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Lays out a program folder as the updater expects it, starts the update server stand-in from stubs/
@@ -33,8 +40,14 @@ final class TestSupport {
 		};
 	}
 
-	/** A new program folder: App.jar (not there) becomes the first class-path entry, lib/ stands beside it. */
-	static File programFolder() throws IOException {
+	/**
+	 * A new program folder: App.jar (not there) becomes the first class-path entry, lib/ stands beside it.
+	 * It stands for a program start of its own, so the next Updater may be built.
+	 */
+	static File programFolder() throws Exception {
+		Field project = Updater.class.getDeclaredField("project");
+		project.setAccessible(true);
+		project.set(null, null);
 		File dir = Files.createTempDirectory("app").toFile();
 		new File(dir, "lib").mkdir();
 		System.setProperty("java.class.path", new File(dir, "App.jar").getPath());
@@ -58,6 +71,24 @@ final class TestSupport {
 		log.setDaemon(true);
 		log.start();
 		Updater.setProperty("Repository", "http://localhost:" + first.substring(first.lastIndexOf(' ') + 1));
+	}
+
+	/** Answers each path (path, body, ...) with that body and any other with 404, and points the Repository setting there. */
+	static void answerPaths(String... answers) throws IOException {
+		final Map<String, String> bodies = new HashMap<>();
+		for (int i = 0; i < answers.length; i += 2) {
+			bodies.put(answers[i], answers[i + 1]);
+		}
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", x -> {
+			String path = x.getRequestURI().getPath();
+			byte[] body = bodies.getOrDefault(path, "").getBytes(StandardCharsets.UTF_8);
+			x.sendResponseHeaders(bodies.containsKey(path) ? 200 : 404, body.length == 0 ? -1 : body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		server.start();
+		Updater.setProperty("Repository", "http://localhost:" + server.getAddress().getPort());
 	}
 
 	static String read(File f) throws IOException {

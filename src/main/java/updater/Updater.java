@@ -301,6 +301,7 @@ public final class Updater extends JLabel {
 		} catch (IOException e){
 			JOptionPane.showMessageDialog(null, "JUpdater: Error while downloading. Please check your internet connection and try again.", "JUpdater - Error", JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace(System.err);
+			return;
 		} finally{
 			if (verb != null) verb.disconnect();
 		}
@@ -330,23 +331,24 @@ public final class Updater extends JLabel {
 					dia = new DownloadDialog(max);
 				}
 				
+				boolean loaded = true;
 				for (String s : list){
-					download("/"+s.split(" ")[0], dia);
+					if (loaded) loaded = download("/"+s.split(" ")[0], dia);
 				}
 				
 				if (dia!=null) dia.setVisible(false);
-				dialog.installationQuestionDialog(list);
+				if (loaded) dialog.installationQuestionDialog(list); else deleteUpdate();
 			}
 		}.start();
 	}
 
-	private void download(String file, DownloadDialog dia) {
+	private boolean download(String file, DownloadDialog dia) {
 		HttpURLConnection verb = null;
 		try {
 			if (dia!=null) dia.aktualisiere(file);
 			URL url = new URL(directory + file);
 			verb = (HttpURLConnection) url.openConnection();
-			FileOutputStream out;
+			FileOutputStream out = null;
 			try (InputStream is = verb.getInputStream()){
 				String target = isExe ? file.substring(file.lastIndexOf("/")+1) : file;
 				File dest = new File(path+File.separator+"jupdater-tmp"+File.separator+target.replace("/", File.separator));
@@ -363,15 +365,17 @@ public final class Updater extends JLabel {
 					if (dia!=null) dia.countBytesUp();
 					input = is.read();
 				}
+			} finally {
+				if (out != null) out.close();
 			}
-			out.close();
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(null, "Error while downloading. Please check your internet connection and try again.", "JUpdater - Error", JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace(System.err);
-			return;
+			return false;
 		} finally {
 			if (verb != null) verb.disconnect();
 		}
+		return true;
 	}
 	
 	private static boolean isInside(File base, File target) throws IOException {

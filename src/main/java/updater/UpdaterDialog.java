@@ -357,7 +357,7 @@ class UpdaterDialog extends JDialog {
             if (s.split(" ")[0].length() <= 16) {
                 text += "\t";
             }
-            text += "(" + s.split(" ")[1] + " Byte)\n";
+            text += (s.split(" ").length > 1 ? "(" + s.split(" ")[1] + " Byte)" : "") + "\n";
         }
         return text;
     }

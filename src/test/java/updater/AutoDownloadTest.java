@@ -35,7 +35,7 @@ class AutoDownloadTest {
 		final JOptionPane error = TestSupport.await(JOptionPane.class, p -> String.valueOf(p.getMessage()).startsWith("Error while downloading."));
 		SwingUtilities.invokeLater(() -> error.setValue(JOptionPane.OK_OPTION));
 		File tmp = new File(lib, "jupdater-tmp");
-		for (int i = 0; i < 400 && tmp.exists(); i++) Thread.sleep(50);
+		TestSupport.awaitGone(tmp);
 		assertFalse(tmp.exists());
 	}
 }

@@ -30,9 +30,7 @@ class InstallTest {
 
 		Process program = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classPath, InstallTest.class.getName()).inheritIO().start();
 		assertTrue(program.waitFor(60, TimeUnit.SECONDS), "the program did not end");
-		for (int i = 0; i < 200 && new File(lib, "jupdater-tmp").exists(); i++) {
-			Thread.sleep(100);
-		}
+		TestSupport.awaitGone(new File(lib, "jupdater-tmp"));
 		assertFalse(new File(lib, "jupdater-tmp").exists());
 		assertEquals("Version 1.0.0.1", TestSupport.read(new File(app, "patchlog.txt")));
 		assertEquals("New help text", TestSupport.read(new File(app, "docs/new.txt")));

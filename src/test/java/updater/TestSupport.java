@@ -113,6 +113,13 @@ final class TestSupport {
 		throw new AssertionError("No window shows the " + type.getSimpleName() + " looked for");
 	}
 
+	/** Waits up to 20 seconds for the file to be gone. */
+	static void awaitGone(File f) throws InterruptedException {
+		for (int i = 0; i < 400 && f.exists(); i++) {
+			Thread.sleep(50);
+		}
+	}
+
 	static <T extends Component> T find(Container root, Class<T> type, Predicate<T> test) {
 		for (Component c : root.getComponents()) {
 			if (type.isInstance(c) && test.test(type.cast(c))) return type.cast(c);

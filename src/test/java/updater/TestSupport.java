@@ -42,9 +42,10 @@ final class TestSupport {
 
 	/**
 	 * A new program folder: App.jar (not there) becomes the first class-path entry, lib/ stands beside it.
-	 * It stands for a program start of its own, so the next Updater may be built.
+	 * It stands for a program start of its own, so the next Updater may be built and no window of the one before shows.
 	 */
 	static File programFolder() throws Exception {
+		SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
 		Field project = Updater.class.getDeclaredField("project");
 		project.setAccessible(true);
 		project.set(null, null);

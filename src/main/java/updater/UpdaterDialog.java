@@ -146,19 +146,19 @@ class UpdaterDialog extends JDialog {
         // stores 1, and indices 2 and 3 both store 0.
         switch (auswahl.getSelectedIndex()) {
             case 0:
-                Updater.writeUpdateMRJFile(2);
+                Updater.writeUpdateMRJFile(Updater.FULL_MODE);
                 text += "JUpdater will inform you if an update is ready for installation.";
                 break;
             case 1:
-                Updater.writeUpdateMRJFile(1);
+                Updater.writeUpdateMRJFile(Updater.SEARCH_MODE);
                 text += "JUpdater will ask you if a new version is available.";
                 break;
             case 2:
-                Updater.writeUpdateMRJFile(0);
+                Updater.writeUpdateMRJFile(Updater.NULL_MODE);
                 text += "JUpdater will search for updates now.";
                 break;
             case 3:
-                Updater.writeUpdateMRJFile(0);
+                Updater.writeUpdateMRJFile(Updater.NULL_MODE);
                 text += "JUpdater will not get online. (Please note: This setting does not influence the main program)";
                 break;
         }
@@ -250,7 +250,7 @@ class UpdaterDialog extends JDialog {
                     // Falls through on purpose: "don't ask again" stores setting 2 and then
                     // downloads exactly like case 0. Index 2 does nothing.
                     case 1:
-                        Updater.writeUpdateMRJFile(2);
+                        Updater.writeUpdateMRJFile(Updater.FULL_MODE);
                     case 0:
                         updater.initDownloads(list);
                         break;
@@ -299,7 +299,7 @@ class UpdaterDialog extends JDialog {
      */
     private void deleteDialog() {
         // Storing 0 here matches the message that no further search will happen.
-        Updater.writeUpdateMRJFile(0);
+        Updater.writeUpdateMRJFile(Updater.NULL_MODE);
         String fehler = updater.deleteUpdate();
         String text = "The downloaded data were removed from your system.\n\nJUpdater will not search for updated again.\n\n";
         // A non-empty result from deleteUpdate is shown as the data that could not be deleted.

@@ -29,8 +29,7 @@ public class DownloadDialog extends JDialog {
 		setTitle("JUpdater - Download");
 		
 		try {
-			Image logo = new ImageIcon(ClassLoader.getSystemResource("files/logo.png")).getImage();
-			setIconImage(logo);
+			setIconImage(new ImageIcon(ClassLoader.getSystemResource("files/logo.png")).getImage());
 			header = new ImageIcon(ClassLoader.getSystemResource("files/header.png")).getImage();
 			background = new ImageIcon(ClassLoader.getSystemResource("files/background.png")).getImage();
 		} catch (Exception e) {

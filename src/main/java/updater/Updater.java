@@ -236,8 +236,7 @@ public final class Updater extends JLabel {
 			URL url = new URL(directory + "/update.php?code=" + usercode + "&version=" + project.getCurrentVersion());
 			verb = (HttpURLConnection) url.openConnection();
 			
-			InputStream is = verb.getInputStream();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(verb.getInputStream()));
 			String s = reader.readLine();
 			
 			if (s==null){

@@ -80,10 +80,9 @@ class UpdaterDialog extends JDialog {
         logoLine.addMouseListener(new MouseListener() {
             public void mouseClicked(MouseEvent e) {
                 ProcessBuilder pb = new ProcessBuilder();
-                String adresse = Updater.adresse;
                 // Opening the address relies on the Windows "start" command. On other systems a
                 // click does nothing, and a failed start is ignored.
-                String[] cmdWindows = { "cmd", "/C", "start", adresse };
+                String[] cmdWindows = { "cmd", "/C", "start", Updater.adresse };
                 if (System.getProperty("os.name").toLowerCase().contains("windows")) {
                     pb.command(cmdWindows);
                     try {
